@@ -2,7 +2,7 @@ package com.example.game
 
 data class GameState(
     val snake: List<Position> = listOf(Position(10, 13)),
-    val previousTail: Position? = null,
+    val tail: Position? = null,
     val food: Position = Position(14, 8),
     val bonusFruit: BonusFruit? = null,
     val powerUpItem: PowerUpItem? = null,
@@ -20,7 +20,7 @@ data class GameState(
     val wallWrapsThisRun: Int = 0,
     val powerUpsCollectedThisRun: Int = 0,
     val isNewHighScore: Boolean = false,
-    val gridResolution: GridResolution = GridResolution.STANDARD_LCD,
+    val resolution: GridResolution = GridResolution.STANDARD_LCD,
     val gridWidth: Int = 20,
     val gridHeight: Int = 26,
     val wallMode: WallMode = WallMode.SOLID,
@@ -35,7 +35,7 @@ data class GameState(
     val showSettings: Boolean = false,
     val showAchievements: Boolean = false,
     val achievements: List<Achievement> = AchievementId.entries.map { Achievement(it) },
-    val latestUnlockedAchievement: AchievementId? = null,
+    val lastUnlockedAchievement: AchievementId? = null,
     val isBooting: Boolean = false,
     val bootProgress: Float = 1f
 ) {

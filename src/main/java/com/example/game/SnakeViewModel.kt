@@ -65,7 +65,7 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository: ScoreRepository
     val topScores: StateFlow<List<ScoreEntity>>
-    val storedHighScore: StateFlow<Int>
+    val storedHighScore: StateFlow<Int?>
     
     private var gameLoopJob: Job? = null
     private var achievementToastJob: Job? = null
@@ -84,13 +84,13 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
         repository = ScoreRepository(dao)
         // WhileSubscribed(5000) keeps the database query alive 5 seconds after the last collector
         // stops, so a short gap does not restart it.
-        topScores = repository.getTopScores().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-        storedHighScore = repository.getHighScore().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+        topScores = repository.topScores.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        storedHighScore = repository.highScore.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
         // The stored high score merges in with maxOf, so a null (treated as 0) or lower stored
         // value never lowers the in-memory highScore, including after clearLeaderboard.
         viewModelScope.launch {
-            repository.getHighScore().collect { maxScore ->
+            repository.highScore.collect { maxScore ->
                 val highest = maxScore ?: 0
                 _gameState.update { state ->
                     state.copy(

@@ -102,13 +102,13 @@ fun RetroSnakeScreen(
                 consumed
             }
             .testTag("retro_snake_screen"),
-        containerColor = theme.chassisBackground,
+        containerColor = theme.BackgroundDark,
         contentWindowInsets = safeDrawingInsets
     ) { paddingValues ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(theme.chassisBackground)
+                .background(theme.BackgroundDark)
                 .padding(paddingValues),
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.CenterHorizontally

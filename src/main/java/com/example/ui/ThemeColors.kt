@@ -3,25 +3,26 @@ package com.example.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Every color must be supplied except goldTrophy, which has a default; as a data class, variants
- * can be made with copy().
+ * Every color must be supplied except LcdGlare and GoldTrophy, which have defaults; as a data class,
+ * variants can be made with copy().
  */
 data class ThemeColors(
-    val chassisBackground: Color,
-    val chassisSurface: Color,
-    val chassisBorder: Color,
-    val bezelDark: Color,
-    val buttonSurface: Color,
-    val buttonSurfaceHover: Color,
-    val digitalSegment: Color,
-    val digitalSegmentGhost: Color,
-    val textMuted: Color,
-    val textPrimary: Color,
-    val lcdBackground: Color,
-    val lcdBackgroundGradientTop: Color,
-    val lcdBackgroundGradientBottom: Color,
-    val lcdPixelDark: Color,
-    val lcdPixelGhost: Color,
-    val lcdGridLine: Color,
-    val goldTrophy: Color = Color(0xFFE5B53A)
+    val BackgroundDark: Color,
+    val SurfaceCard: Color,
+    val SurfaceBorder: Color,
+    val BezelDark: Color,
+    val ButtonSurface: Color,
+    val ButtonSurfaceHover: Color,
+    val DigitalSegment: Color,
+    val DigitalSegmentGhost: Color,
+    val TextMuted: Color,
+    val TextPrimary: Color,
+    val LcdBackground: Color,
+    val LcdBackgroundGradientTop: Color,
+    val LcdBackgroundGradientBottom: Color,
+    val LcdPixelDark: Color,
+    val LcdPixelGhost: Color,
+    val LcdGridLine: Color,
+    val LcdGlare: Color = Color(0x28FFFFFF),
+    val GoldTrophy: Color = Color(0xFFE5B53A)
 )
