@@ -8,6 +8,7 @@ import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 public class ScoreDao_Impl(
   __db: RoomDatabase,
@@ -63,65 +64,19 @@ public class ScoreDao_Impl(
     }
   }
 
-  public override fun getHighScore(): Flow<Int?> {
-    val _sql: String = "SELECT MAX(score) FROM high_scores"
-    return createFlow(__db, false, arrayOf("high_scores")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: Int?
-        if (_stmt.step()) {
-          if (_stmt.isNull(0)) {
-            _result = null
-          } else {
-            _result = _stmt.getLong(0).toInt()
-          }
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
+  public override fun getHighScore(): Flow<Int?> = createIntFlow("SELECT MAX(score) FROM high_scores")
 
-  public override fun getTotalGamesCount(): Flow<Int> {
-    val _sql: String = "SELECT COUNT(*) FROM high_scores"
-    return createFlow(__db, false, arrayOf("high_scores")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: Int
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0).toInt()
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
+  public override fun getTotalGamesCount(): Flow<Int> = createIntFlow("SELECT COUNT(*) FROM high_scores").map { it ?: 0 }
 
-  public override fun getTotalFoodsEaten(): Flow<Int?> {
-    val _sql: String = "SELECT SUM(foodsEaten) FROM high_scores"
-    return createFlow(__db, false, arrayOf("high_scores")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: Int?
-        if (_stmt.step()) {
-          if (_stmt.isNull(0)) {
-            _result = null
-          } else {
-            _result = _stmt.getLong(0).toInt()
-          }
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+  public override fun getTotalFoodsEaten(): Flow<Int?> = createIntFlow("SELECT SUM(foodsEaten) FROM high_scores")
+
+  // One-column aggregate over high_scores: null where SQL gives NULL (MAX or SUM of no rows).
+  private fun createIntFlow(_sql: String): Flow<Int?> = createFlow(__db, false, arrayOf("high_scores")) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      if (_stmt.step() && !_stmt.isNull(0)) _stmt.getLong(0).toInt() else null
+    } finally {
+      _stmt.close()
     }
   }
 

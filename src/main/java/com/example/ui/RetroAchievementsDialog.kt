@@ -57,20 +57,10 @@ fun RetroAchievementsDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Text(
-                    text = "ACHIEVEMENTS",
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace,
-                    color = theme.TextPrimary
-                )
-                Text(
-                    text = "$unlockedCount / ${AchievementId.entries.size} UNLOCKED",
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace,
-                    color = theme.TextMuted
-                )
+                Text(text = "ACHIEVEMENTS", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
+                Text(text = "$unlockedCount / ${AchievementId.entries.size} UNLOCKED", fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, color = theme.TextMuted)
                 gameState.achievements.forEach { achievement ->
                     val unlockedAt = achievement.unlockedAt
                     Row(
@@ -84,35 +74,20 @@ fun RetroAchievementsDialog(
                     ) {
                         Text(text = achievement.id.badge, fontSize = 22.sp)
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(
-                                text = achievement.id.title,
-                                fontSize = 13.sp,
-                                fontWeight = FontWeight.Bold,
+                            Text(text = achievement.id.title, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                                fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
+                            Text(text = achievement.id.desc, fontSize = 10.sp,
                                 fontFamily = FontFamily.SansSerif,
-                                color = theme.DigitalSegment
-                            )
-                            Text(
-                                text = achievement.id.desc,
-                                fontSize = 10.sp,
-                                fontFamily = FontFamily.SansSerif,
-                                color = theme.DigitalSegment.copy(alpha = 0.7f)
-                            )
+                                color = theme.DigitalSegment.copy(alpha = 0.7f))
                         }
                         Column(horizontalAlignment = Alignment.End) {
-                            Text(
-                                text = if (achievement.unlocked) "UNLOCKED" else "LOCKED",
-                                fontSize = 10.sp,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = FontFamily.Monospace,
-                                color = if (achievement.unlocked) theme.GoldTrophy else theme.DigitalSegment
-                            )
+                            Text(text = if (achievement.unlocked) "UNLOCKED" else "LOCKED", fontSize = 10.sp,
+                                fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                                color = if (achievement.unlocked) theme.GoldTrophy else theme.DigitalSegment)
                             if (achievement.unlocked && unlockedAt != null) {
-                                Text(
-                                    text = dateFormat.format(Date(unlockedAt)),
-                                    fontSize = 9.sp,
+                                Text(text = dateFormat.format(Date(unlockedAt)), fontSize = 9.sp,
                                     fontFamily = FontFamily.Monospace,
-                                    color = theme.DigitalSegment.copy(alpha = 0.7f)
-                                )
+                                    color = theme.DigitalSegment.copy(alpha = 0.7f))
                             }
                         }
                     }

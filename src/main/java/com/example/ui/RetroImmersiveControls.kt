@@ -85,8 +85,9 @@ fun RetroImmersiveControls(
                     val radius = CornerRadius(arm * 0.2f)
                     drawRoundRect(theme.SurfaceBorder, Offset(arm, 0f), Size(arm, s), radius)
                     drawRoundRect(theme.SurfaceBorder, Offset(0f, arm), Size(s, arm), radius)
-                    drawRoundRect(theme.ButtonSurface, Offset(arm + edge, edge), Size(arm - 2 * edge, s - 2 * edge), radius)
-                    drawRoundRect(theme.ButtonSurface, Offset(edge, arm + edge), Size(s - 2 * edge, arm - 2 * edge), radius)
+                    val inner = arm - 2 * edge
+                    drawRoundRect(theme.ButtonSurface, Offset(arm + edge, edge), Size(inner, s - 2 * edge), radius)
+                    drawRoundRect(theme.ButtonSurface, Offset(edge, arm + edge), Size(s - 2 * edge, inner), radius)
                     val litCell = when (lit) {
                         Direction.UP -> Offset(arm, 0f)
                         Direction.DOWN -> Offset(arm, 2 * arm)
@@ -95,7 +96,7 @@ fun RetroImmersiveControls(
                         null -> null
                     }
                     litCell?.let {
-                        drawRoundRect(theme.ButtonSurfaceHover, it + Offset(edge, edge), Size(arm - 2 * edge, arm - 2 * edge), radius)
+                        drawRoundRect(theme.ButtonSurfaceHover, it + Offset(edge, edge), Size(inner, inner), radius)
                     }
                     drawCircle(theme.SurfaceBorder, arm * 0.22f)
                 } else {
@@ -108,7 +109,8 @@ fun RetroImmersiveControls(
                             Direction.LEFT -> 135f
                             Direction.UP -> 225f
                         }
-                        drawArc(theme.ButtonSurfaceHover, start, 90f, true, Offset(edge, edge), Size(s - 2 * edge, s - 2 * edge))
+                        val inner = Size(s - 2 * edge, s - 2 * edge)
+                        drawArc(theme.ButtonSurfaceHover, start, 90f, true, Offset(edge, edge), inner)
                     }
                     drawCircle(theme.SurfaceBorder, s * 0.12f)
                 }
@@ -149,11 +151,7 @@ fun RetroImmersiveControls(
 
 @Composable
 private fun ConsoleButton(
-    label: String,
-    tag: String,
-    shape: Shape,
-    modifier: Modifier,
-    theme: ThemeColors,
+    label: String, tag: String, shape: Shape, modifier: Modifier, theme: ThemeColors,
     onPress: suspend PressGestureScope.(Offset) -> Unit
 ) {
     // The gesture coroutine outlives recompositions, so it calls the newest handler through state.

@@ -75,12 +75,8 @@ fun RetroLcdPlayfield(
                     .fillMaxSize()
                     .testTag("lcd_playfield")
                     .pointerInput(Unit) {
-                        retroLcdPlayfieldDrag(
-                            30.dp.toPx(),
-                            { currentOnSwipe.value(it) },
-                            accumulatedDragX,
-                            accumulatedDragY
-                        )
+                        val threshold = 30.dp.toPx()
+                        retroLcdPlayfieldDrag(threshold, { currentOnSwipe.value(it) }, accumulatedDragX, accumulatedDragY)
                     }
             ) {
                 Canvas(modifier = Modifier.fillMaxSize()) { drawLcd(gameState, theme) }
@@ -89,9 +85,7 @@ fun RetroLcdPlayfield(
                         text = item.type.iconText,
                         fontSize = with(LocalDensity.current) { (cell * 0.7f).toSp() },
                         textAlign = TextAlign.Center,
-                        modifier = Modifier
-                            .offset(cell * item.position.x, cell * item.position.y)
-                            .size(cell)
+                        modifier = Modifier.offset(cell * item.position.x, cell * item.position.y).size(cell)
                     )
                 }
                 StatusOverlay(gameState, theme)
@@ -105,11 +99,8 @@ private fun StatusOverlay(gameState: GameState, theme: ThemeColors) {
     val lines = when (gameState.status) {
         GameStatus.IDLE -> listOf("PRESS A DIRECTION TO START")
         GameStatus.PAUSED -> listOf("PAUSED")
-        GameStatus.GAME_OVER -> listOfNotNull(
-            "GAME OVER",
-            "SCORE ${gameState.score}",
-            "NEW HIGH SCORE".takeIf { gameState.isNewHighScore }
-        )
+        GameStatus.GAME_OVER ->
+            listOfNotNull("GAME OVER", "SCORE ${gameState.score}", "NEW HIGH SCORE".takeIf { gameState.isNewHighScore })
         GameStatus.PLAYING -> return
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -169,7 +160,8 @@ private fun DrawScope.drawLcd(state: GameState, theme: ThemeColors) {
     // Apple: round body with a stem.
     val apple = center(state.food)
     drawCircle(ink, cell * 0.32f, apple.copy(y = apple.y + cell * 0.06f))
-    drawLine(ink, apple.copy(y = apple.y - cell * 0.2f), Offset(apple.x + cell * 0.12f, apple.y - cell * 0.42f), cell * 0.1f)
+    val stemTop = Offset(apple.x + cell * 0.12f, apple.y - cell * 0.42f)
+    drawLine(ink, apple.copy(y = apple.y - cell * 0.2f), stemTop, cell * 0.1f)
 
     state.bonusFruit?.let { fruit ->
         val c = center(fruit.position)
@@ -196,20 +188,31 @@ private fun DrawScope.drawLcd(state: GameState, theme: ThemeColors) {
     }
 
     // Power-up: a framed cell; its icon is a Text overlay.
-    state.powerUpItem?.let { drawRect(ink, topLeft(it.position, 0.05f), cellSize(cell, 0.05f), style = Stroke(cell * 0.1f)) }
+    state.powerUpItem?.let {
+        drawRect(ink, topLeft(it.position, 0.05f), cellSize(cell, 0.05f), style = Stroke(cell * 0.1f))
+    }
 
     state.snake.forEachIndexed { index, p ->
         val dir = if (index == 0) state.direction else directionBetween(p, state.snake[index - 1], state.direction)
         drawSegment(state.snakeSkin, index, p, dir, cell, ink, theme.LcdBackground)
     }
 
-    drawRect(Brush.linearGradient(listOf(theme.LcdGlare, Color.Transparent), Offset.Zero, Offset(size.width * 0.6f, size.height * 0.45f)))
+    val glareEnd = Offset(size.width * 0.6f, size.height * 0.45f)
+    drawRect(Brush.linearGradient(listOf(theme.LcdGlare, Color.Transparent), Offset.Zero, glareEnd))
 }
 
 /** Top-left of cell [p] moved in by [inset] cells on both axes (0.5 gives the centre). */
-private fun cellTopLeft(p: Position, cell: Float, inset: Float = 0f) = Offset((p.x + inset) * cell, (p.y + inset) * cell)
+private fun cellTopLeft(p: Position, cell: Float, inset: Float = 0f) =
+    Offset((p.x + inset) * cell, (p.y + inset) * cell)
 
 private fun cellSize(cell: Float, inset: Float = 0f) = Size(cell * (1 - 2 * inset), cell * (1 - 2 * inset))
+
+private fun Direction.degrees() = when (this) {
+    Direction.RIGHT -> 0f
+    Direction.DOWN -> 90f
+    Direction.LEFT -> 180f
+    Direction.UP -> 270f
+}
 
 /** Direction from [from] towards the next segment [to]; wrapped moves span the whole grid. */
 private fun directionBetween(from: Position, to: Position, fallback: Direction): Direction {
@@ -225,13 +228,7 @@ private fun directionBetween(from: Position, to: Position, fallback: Direction):
 }
 
 private fun DrawScope.drawSegment(
-    skin: SnakeSkin,
-    index: Int,
-    p: Position,
-    dir: Direction,
-    cell: Float,
-    ink: Color,
-    screen: Color
+    skin: SnakeSkin, index: Int, p: Position, dir: Direction, cell: Float, ink: Color, screen: Color
 ) {
     val origin = cellTopLeft(p, cell)
     val c = cellTopLeft(p, cell, 0.5f)
@@ -248,15 +245,7 @@ private fun DrawScope.drawSegment(
         } else {
             drawRect(ink, inset(0.12f), cellSize(cell, 0.12f), style = Stroke(cell * 0.14f))
         }
-        SnakeSkin.CHEVRON -> rotate(
-            when (dir) {
-                Direction.RIGHT -> 0f
-                Direction.DOWN -> 90f
-                Direction.LEFT -> 180f
-                Direction.UP -> 270f
-            },
-            c
-        ) {
+        SnakeSkin.CHEVRON -> rotate(dir.degrees(), c) {
             val back = if (head) 0.1f else 0.2f
             val path = Path().apply {
                 moveTo(origin.x + cell * back, origin.y + cell * 0.1f)

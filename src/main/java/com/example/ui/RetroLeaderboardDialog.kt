@@ -59,13 +59,8 @@ fun RetroLeaderboardDialog(
             border = BorderStroke(2.dp, theme.SurfaceBorder)
         ) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(
-                    text = "LEADERBOARD",
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace,
-                    color = theme.TextPrimary
-                )
+                Text(text = "LEADERBOARD", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -76,45 +71,25 @@ fun RetroLeaderboardDialog(
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     if (topScores.isEmpty()) {
-                        Text(
-                            text = "NO RUNS YET",
-                            modifier = Modifier.fillMaxWidth(),
-                            fontSize = 13.sp,
-                            fontFamily = FontFamily.Monospace,
-                            color = theme.DigitalSegment
-                        )
+                        Text(text = "NO RUNS YET", modifier = Modifier.fillMaxWidth(), fontSize = 13.sp,
+                            fontFamily = FontFamily.Monospace, color = theme.DigitalSegment)
                     }
                     topScores.forEachIndexed { index, entry ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                text = "#${index + 1}",
-                                modifier = Modifier.weight(0.6f),
-                                fontSize = 13.sp,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = FontFamily.Monospace,
-                                color = if (index == 0) theme.GoldTrophy else theme.DigitalSegment
-                            )
+                            Text(text = "#${index + 1}", modifier = Modifier.weight(0.6f), fontSize = 13.sp,
+                                fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                                color = if (index == 0) theme.GoldTrophy else theme.DigitalSegment)
                             Column(modifier = Modifier.weight(2f)) {
-                                Text(
-                                    text = "${entry.score} PTS",
-                                    fontSize = 13.sp,
-                                    fontWeight = FontWeight.Bold,
-                                    fontFamily = FontFamily.Monospace,
-                                    color = theme.DigitalSegment
-                                )
-                                Text(
-                                    text = "LV ${entry.level} · ${entry.foodsEaten} APPLES",
-                                    fontSize = 10.sp,
-                                    fontFamily = FontFamily.Monospace,
-                                    color = theme.DigitalSegment.copy(alpha = 0.7f)
-                                )
+                                Text(text = "${entry.score} PTS", fontSize = 13.sp,
+                                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                                    color = theme.DigitalSegment)
+                                Text(text = "LV ${entry.level} · ${entry.foodsEaten} APPLES",
+                                    fontSize = 10.sp, fontFamily = FontFamily.Monospace,
+                                    color = theme.DigitalSegment.copy(alpha = 0.7f))
                             }
-                            Text(
-                                text = dateFormat.format(Date(entry.timestamp)),
-                                fontSize = 10.sp,
+                            Text(text = dateFormat.format(Date(entry.timestamp)), fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace,
-                                color = theme.DigitalSegment.copy(alpha = 0.7f)
-                            )
+                                color = theme.DigitalSegment.copy(alpha = 0.7f))
                         }
                     }
                 }
@@ -133,13 +108,8 @@ fun RetroLeaderboardDialog(
                         if (confirmClear) {
                             `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$1831799161`(this)
                         } else {
-                            Text(
-                                text = "CLEAR",
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = FontFamily.SansSerif,
-                                color = theme.DigitalSegment
-                            )
+                            Text(text = "CLEAR", fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                                fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
                         }
                     }
                     Button(

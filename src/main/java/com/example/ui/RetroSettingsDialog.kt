@@ -69,13 +69,8 @@ fun RetroSettingsDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Text(
-                    text = "SETTINGS",
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace,
-                    color = theme.TextPrimary
-                )
+                Text(text = "SETTINGS", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
                 RetroChoiceRow("WALL MODE", WallMode.entries, gameState.wallMode, theme, onWallModeChanged) {
                     it.name.replace('_', ' ')
                 }
@@ -95,14 +90,9 @@ fun RetroSettingsDialog(
                     it.displayName
                 }
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        text = "GHOST TRAIL",
-                        modifier = Modifier.weight(1f),
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.Monospace,
-                        color = theme.TextPrimary
-                    )
+                    Text(text = "GHOST TRAIL", modifier = Modifier.weight(1f), fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                        color = theme.TextPrimary)
                     Switch(
                         checked = gameState.enableGhostTrail,
                         onCheckedChange = onGhostTrailToggled,
@@ -124,13 +114,8 @@ fun RetroSettingsDialog(
                         contentColor = theme.GoldTrophy
                     )
                 ) {
-                    Text(
-                        text = "ACHIEVEMENTS",
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.SansSerif,
-                        color = theme.GoldTrophy
-                    )
+                    Text(text = "ACHIEVEMENTS", fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                        fontFamily = FontFamily.SansSerif, color = theme.GoldTrophy)
                 }
                 Button(
                     onClick = onDismiss,
@@ -160,13 +145,8 @@ private fun <T> RetroChoiceRow(
     onSelect: (T) -> Unit,
     nameOf: (T) -> String
 ) {
-    Text(
-        text = label,
-        fontSize = 11.sp,
-        fontWeight = FontWeight.Bold,
-        fontFamily = FontFamily.Monospace,
-        color = theme.TextMuted
-    )
+    Text(text = label, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+        color = theme.TextMuted)
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)

@@ -82,12 +82,12 @@ fun RetroUnifiedHeader(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            val buttonModifier = Modifier.weight(1f)
-            MicroButton(if (gameState.soundEnabled) "SND ON" else "SND OFF", "btn_sound", theme, buttonModifier, onToggleSound)
-            MicroButton(if (gameState.vibrationEnabled) "VIB ON" else "VIB OFF", "btn_vibration", theme, buttonModifier, onToggleVibration)
-            MicroButton("SCORES", "btn_leaderboard", theme, buttonModifier, onShowLeaderboard)
-            MicroButton("AWARDS", "btn_achievements", theme, buttonModifier, onShowAchievements)
-            MicroButton("SETTINGS", "btn_settings", theme, buttonModifier, onShowSettings)
+            val slot = Modifier.weight(1f)
+            MicroButton(if (gameState.soundEnabled) "SND ON" else "SND OFF", "btn_sound", theme, slot, onToggleSound)
+            MicroButton(if (gameState.vibrationEnabled) "VIB ON" else "VIB OFF", "btn_vibration", theme, slot, onToggleVibration)
+            MicroButton("SCORES", "btn_leaderboard", theme, slot, onShowLeaderboard)
+            MicroButton("AWARDS", "btn_achievements", theme, slot, onShowAchievements)
+            MicroButton("SETTINGS", "btn_settings", theme, slot, onShowSettings)
         }
         gameState.lastUnlockedAchievement?.let { achievement ->
             Text(
@@ -111,12 +111,8 @@ fun RetroUnifiedHeader(
 @Composable
 private fun Readout(label: String, value: String, tag: String, theme: ThemeColors) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            text = "$label ",
-            color = theme.DigitalSegment.copy(alpha = 0.6f),
-            fontSize = 10.sp,
-            fontFamily = FontFamily.Monospace
-        )
+        Text("$label ", color = theme.DigitalSegment.copy(alpha = 0.6f), fontSize = 10.sp,
+            fontFamily = FontFamily.Monospace)
         Text(
             text = value,
             color = theme.DigitalSegment,
@@ -129,13 +125,7 @@ private fun Readout(label: String, value: String, tag: String, theme: ThemeColor
 }
 
 @Composable
-private fun MicroButton(
-    label: String,
-    tag: String,
-    theme: ThemeColors,
-    modifier: Modifier,
-    onClick: () -> Unit
-) {
+private fun MicroButton(label: String, tag: String, theme: ThemeColors, modifier: Modifier, onClick: () -> Unit) {
     // pointerInput(Unit) keeps one gesture coroutine, so it reads the newest onClick through state.
     val currentOnClick by rememberUpdatedState(onClick)
     val shape = RoundedCornerShape(5.dp)
