@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.game.DPadStyle
@@ -149,10 +150,11 @@ fun RetroImmersiveControls(
     }
 }
 
+/** A labelled console button, also the header's micro buttons; onPress runs its press helper. */
 @Composable
-private fun ConsoleButton(
+internal fun ConsoleButton(
     label: String, tag: String, shape: Shape, modifier: Modifier, theme: ThemeColors,
-    onPress: suspend PressGestureScope.(Offset) -> Unit
+    fontSize: TextUnit = 11.sp, onPress: suspend PressGestureScope.(Offset) -> Unit
 ) {
     // The gesture coroutine outlives recompositions, so it calls the newest handler through state.
     val currentOnPress by rememberUpdatedState(onPress)
@@ -169,7 +171,7 @@ private fun ConsoleButton(
         Text(
             text = label,
             color = theme.DigitalSegment,
-            fontSize = 11.sp,
+            fontSize = fontSize,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,
             maxLines = 1,

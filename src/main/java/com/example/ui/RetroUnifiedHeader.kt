@@ -2,26 +2,19 @@ package com.example.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.role
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -82,12 +75,15 @@ fun RetroUnifiedHeader(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            val slot = Modifier.weight(1f)
-            MicroButton(if (gameState.soundEnabled) "SND ON" else "SND OFF", "btn_sound", theme, slot, onToggleSound)
-            MicroButton(if (gameState.vibrationEnabled) "VIB ON" else "VIB OFF", "btn_vibration", theme, slot, onToggleVibration)
-            MicroButton("SCORES", "btn_leaderboard", theme, slot, onShowLeaderboard)
-            MicroButton("AWARDS", "btn_achievements", theme, slot, onShowAchievements)
-            MicroButton("SETTINGS", "btn_settings", theme, slot, onShowSettings)
+            val shape = RoundedCornerShape(5.dp)
+            val slot = Modifier.weight(1f).height(28.dp)
+            val sound = if (gameState.soundEnabled) "SND ON" else "SND OFF"
+            val vibration = if (gameState.vibrationEnabled) "VIB ON" else "VIB OFF"
+            ConsoleButton(sound, "btn_sound", shape, slot, theme, 9.sp) { retroMicroButtonPress(onToggleSound) }
+            ConsoleButton(vibration, "btn_vibration", shape, slot, theme, 9.sp) { retroMicroButtonPress(onToggleVibration) }
+            ConsoleButton("SCORES", "btn_leaderboard", shape, slot, theme, 9.sp) { retroMicroButtonPress(onShowLeaderboard) }
+            ConsoleButton("AWARDS", "btn_achievements", shape, slot, theme, 9.sp) { retroMicroButtonPress(onShowAchievements) }
+            ConsoleButton("SETTINGS", "btn_settings", shape, slot, theme, 9.sp) { retroMicroButtonPress(onShowSettings) }
         }
         gameState.lastUnlockedAchievement?.let { achievement ->
             Text(
@@ -120,34 +116,6 @@ private fun Readout(label: String, value: String, tag: String, theme: ThemeColor
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,
             modifier = Modifier.testTag(tag)
-        )
-    }
-}
-
-@Composable
-private fun MicroButton(label: String, tag: String, theme: ThemeColors, modifier: Modifier, onClick: () -> Unit) {
-    // pointerInput(Unit) keeps one gesture coroutine, so it reads the newest onClick through state.
-    val currentOnClick by rememberUpdatedState(onClick)
-    val shape = RoundedCornerShape(5.dp)
-    Box(
-        modifier = modifier
-            .clip(shape)
-            .background(theme.ButtonSurface)
-            .border(1.dp, theme.SurfaceBorder, shape)
-            .testTag(tag)
-            .semantics(mergeDescendants = true) { role = Role.Button }
-            .pointerInput(Unit) { detectTapGestures(onPress = { retroMicroButtonPress(currentOnClick) }) }
-            .padding(vertical = 6.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        Text(
-            text = label,
-            color = theme.DigitalSegment,
-            fontSize = 9.sp,
-            fontWeight = FontWeight.Bold,
-            fontFamily = FontFamily.Monospace,
-            maxLines = 1,
-            softWrap = false
         )
     }
 }
