@@ -1,6 +1,5 @@
 package com.example.ui
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,19 +11,16 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import com.example.game.AchievementId
 import com.example.game.GameState
 import java.text.SimpleDateFormat
@@ -45,63 +41,55 @@ fun RetroAchievementsDialog(
     val unlockedCount = gameState.achievements.count { it.unlocked }
     // Each composable lambda here reads theme or a parameter, so the compiler emits no
     // ComposableSingletons class of its own to clash with the given one.
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(
-            modifier = Modifier.fillMaxWidth().testTag("achievements_dialog"),
-            shape = RoundedCornerShape(16.dp),
-            color = theme.SurfaceCard,
-            contentColor = theme.TextPrimary,
-            border = BorderStroke(2.dp, theme.SurfaceBorder)
+    RetroDialogFrame(theme, "achievements_dialog", onDismiss) {
+        Column(
+            modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Column(
-                modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                Text(text = "ACHIEVEMENTS", fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
-                Text(text = "$unlockedCount / ${AchievementId.entries.size} UNLOCKED", fontSize = 12.sp,
-                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, color = theme.TextMuted)
-                gameState.achievements.forEach { achievement ->
-                    val unlockedAt = achievement.unlockedAt
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .alpha(if (achievement.unlocked) 1f else 0.55f)
-                            .background(theme.BezelDark, RoundedCornerShape(8.dp))
-                            .padding(10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        Text(text = achievement.id.badge, fontSize = 22.sp)
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(text = achievement.id.title, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                                fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
-                            Text(text = achievement.id.desc, fontSize = 10.sp,
-                                fontFamily = FontFamily.SansSerif,
+            Text(text = "ACHIEVEMENTS", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
+            Text(text = "$unlockedCount / ${AchievementId.entries.size} UNLOCKED", fontSize = 12.sp,
+                fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, color = theme.TextMuted)
+            gameState.achievements.forEach { achievement ->
+                val unlockedAt = achievement.unlockedAt
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .alpha(if (achievement.unlocked) 1f else 0.55f)
+                        .background(theme.BezelDark, RoundedCornerShape(8.dp))
+                        .padding(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    Text(text = achievement.id.badge, fontSize = 22.sp)
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(text = achievement.id.title, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                            fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
+                        Text(text = achievement.id.desc, fontSize = 10.sp,
+                            fontFamily = FontFamily.SansSerif,
+                            color = theme.DigitalSegment.copy(alpha = 0.7f))
+                    }
+                    Column(horizontalAlignment = Alignment.End) {
+                        Text(text = if (achievement.unlocked) "UNLOCKED" else "LOCKED", fontSize = 10.sp,
+                            fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                            color = if (achievement.unlocked) theme.GoldTrophy else theme.DigitalSegment)
+                        if (achievement.unlocked && unlockedAt != null) {
+                            Text(text = dateFormat.format(Date(unlockedAt)), fontSize = 9.sp,
+                                fontFamily = FontFamily.Monospace,
                                 color = theme.DigitalSegment.copy(alpha = 0.7f))
-                        }
-                        Column(horizontalAlignment = Alignment.End) {
-                            Text(text = if (achievement.unlocked) "UNLOCKED" else "LOCKED", fontSize = 10.sp,
-                                fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                                color = if (achievement.unlocked) theme.GoldTrophy else theme.DigitalSegment)
-                            if (achievement.unlocked && unlockedAt != null) {
-                                Text(text = dateFormat.format(Date(unlockedAt)), fontSize = 9.sp,
-                                    fontFamily = FontFamily.Monospace,
-                                    color = theme.DigitalSegment.copy(alpha = 0.7f))
-                            }
                         }
                     }
                 }
-                Button(
-                    onClick = onDismiss,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = theme.DigitalSegment,
-                        contentColor = theme.BezelDark
-                    ),
-                    content = `ComposableSingletons$RetroAchievementsDialogKt`.`lambda$528674597`
-                )
             }
+            Button(
+                onClick = onDismiss,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = theme.DigitalSegment,
+                    contentColor = theme.BezelDark
+                ),
+                content = `ComposableSingletons$RetroAchievementsDialogKt`.`lambda$528674597`
+            )
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.example.ui
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -13,7 +12,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,12 +20,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import com.example.data.ScoreEntity
 import com.example.game.ChassisTheme
 import java.text.SimpleDateFormat
@@ -50,78 +46,70 @@ fun RetroLeaderboardDialog(
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
     // Each composable lambda here reads theme, state or a parameter, so the compiler emits no
     // ComposableSingletons class of its own to clash with the given one.
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(
-            modifier = Modifier.fillMaxWidth().testTag("leaderboard_dialog"),
-            shape = RoundedCornerShape(16.dp),
-            color = theme.SurfaceCard,
-            contentColor = theme.TextPrimary,
-            border = BorderStroke(2.dp, theme.SurfaceBorder)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(text = "LEADERBOARD", fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(max = 360.dp)
-                        .background(theme.BezelDark, RoundedCornerShape(8.dp))
-                        .verticalScroll(rememberScrollState())
-                        .padding(10.dp),
-                    verticalArrangement = Arrangement.spacedBy(6.dp)
-                ) {
-                    if (topScores.isEmpty()) {
-                        Text(text = "NO RUNS YET", modifier = Modifier.fillMaxWidth(), fontSize = 13.sp,
-                            fontFamily = FontFamily.Monospace, color = theme.DigitalSegment)
-                    }
-                    topScores.forEachIndexed { index, entry ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(text = "#${index + 1}", modifier = Modifier.weight(0.6f), fontSize = 13.sp,
+    RetroDialogFrame(theme, "leaderboard_dialog", onDismiss) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(text = "LEADERBOARD", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = 360.dp)
+                    .background(theme.BezelDark, RoundedCornerShape(8.dp))
+                    .verticalScroll(rememberScrollState())
+                    .padding(10.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                if (topScores.isEmpty()) {
+                    Text(text = "NO RUNS YET", modifier = Modifier.fillMaxWidth(), fontSize = 13.sp,
+                        fontFamily = FontFamily.Monospace, color = theme.DigitalSegment)
+                }
+                topScores.forEachIndexed { index, entry ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = "#${index + 1}", modifier = Modifier.weight(0.6f), fontSize = 13.sp,
+                            fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                            color = if (index == 0) theme.GoldTrophy else theme.DigitalSegment)
+                        Column(modifier = Modifier.weight(2f)) {
+                            Text(text = "${entry.score} PTS", fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                                color = if (index == 0) theme.GoldTrophy else theme.DigitalSegment)
-                            Column(modifier = Modifier.weight(2f)) {
-                                Text(text = "${entry.score} PTS", fontSize = 13.sp,
-                                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                                    color = theme.DigitalSegment)
-                                Text(text = "LV ${entry.level} · ${entry.foodsEaten} APPLES",
-                                    fontSize = 10.sp, fontFamily = FontFamily.Monospace,
-                                    color = theme.DigitalSegment.copy(alpha = 0.7f))
-                            }
-                            Text(text = dateFormat.format(Date(entry.timestamp)), fontSize = 10.sp,
-                                fontFamily = FontFamily.Monospace,
+                                color = theme.DigitalSegment)
+                            Text(text = "LV ${entry.level} · ${entry.foodsEaten} APPLES",
+                                fontSize = 10.sp, fontFamily = FontFamily.Monospace,
                                 color = theme.DigitalSegment.copy(alpha = 0.7f))
                         }
+                        Text(text = dateFormat.format(Date(entry.timestamp)), fontSize = 10.sp,
+                            fontFamily = FontFamily.Monospace,
+                            color = theme.DigitalSegment.copy(alpha = 0.7f))
                     }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(
-                        onClick = {
-                            if (confirmClear) onClearLeaderboard()
-                            confirmClear = !confirmClear
-                        },
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = if (confirmClear) theme.GoldTrophy else theme.ButtonSurface,
-                            contentColor = if (confirmClear) theme.BezelDark else theme.DigitalSegment
-                        )
-                    ) {
-                        if (confirmClear) {
-                            `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$1831799161`(this)
-                        } else {
-                            Text(text = "CLEAR", fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                                fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
-                        }
-                    }
-                    Button(
-                        onClick = onDismiss,
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = theme.DigitalSegment,
-                            contentColor = theme.BezelDark
-                        ),
-                        content = `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$-938904198`
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(
+                    onClick = {
+                        if (confirmClear) onClearLeaderboard()
+                        confirmClear = !confirmClear
+                    },
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = if (confirmClear) theme.GoldTrophy else theme.ButtonSurface,
+                        contentColor = if (confirmClear) theme.BezelDark else theme.DigitalSegment
                     )
+                ) {
+                    if (confirmClear) {
+                        `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$1831799161`(this)
+                    } else {
+                        Text(text = "CLEAR", fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                            fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
+                    }
                 }
+                Button(
+                    onClick = onDismiss,
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = theme.DigitalSegment,
+                        contentColor = theme.BezelDark
+                    ),
+                    content = `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$-938904198`
+                )
             }
         }
     }

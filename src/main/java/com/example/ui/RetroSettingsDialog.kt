@@ -57,76 +57,68 @@ fun RetroSettingsDialog(
     val theme = RetroColors.getTheme(gameState.chassisTheme)
     // Each composable lambda in this file reads theme or a parameter. A lambda capturing nothing
     // would make the compiler emit its own ComposableSingletons class, clashing with the given one.
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(
-            modifier = Modifier.fillMaxWidth().testTag("settings_dialog"),
-            shape = RoundedCornerShape(16.dp),
-            color = theme.SurfaceCard,
-            contentColor = theme.TextPrimary,
-            border = BorderStroke(2.dp, theme.SurfaceBorder)
+    RetroDialogFrame(theme, "settings_dialog", onDismiss) {
+        Column(
+            modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Column(
-                modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                Text(text = "SETTINGS", fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
-                RetroChoiceRow("WALL MODE", WallMode.entries, gameState.wallMode, theme, onWallModeChanged) {
-                    it.name.replace('_', ' ')
-                }
-                RetroChoiceRow("MAZE", MazeType.entries, gameState.mazeType, theme, onMazeTypeChanged) {
-                    it.name.replace('_', ' ')
-                }
-                RetroChoiceRow("GRID", GridResolution.entries, gameState.resolution, theme, onGridResolutionChanged) {
-                    it.displayName
-                }
-                RetroChoiceRow("D-PAD", DPadStyle.entries, gameState.dPadStyle, theme, onDPadStyleChanged) {
-                    it.name.replace('_', ' ')
-                }
-                RetroChoiceRow("CHASSIS", ChassisTheme.entries, gameState.chassisTheme, theme, onChassisThemeChanged) {
-                    it.displayName
-                }
-                RetroChoiceRow("SNAKE SKIN", SnakeSkin.entries, gameState.snakeSkin, theme, onSnakeSkinChanged) {
-                    it.displayName
-                }
-                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = "GHOST TRAIL", modifier = Modifier.weight(1f), fontSize = 12.sp,
-                        fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                        color = theme.TextPrimary)
-                    Switch(
-                        checked = gameState.enableGhostTrail,
-                        onCheckedChange = onGhostTrailToggled,
-                        modifier = Modifier.testTag("switch_ghost_trail"),
-                        colors = SwitchDefaults.colors(
-                            checkedThumbColor = theme.BezelDark,
-                            checkedTrackColor = theme.DigitalSegment,
-                            uncheckedThumbColor = theme.DigitalSegment,
-                            uncheckedTrackColor = theme.ButtonSurface,
-                            uncheckedBorderColor = theme.SurfaceBorder
-                        )
+            Text(text = "SETTINGS", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace, color = theme.TextPrimary)
+            RetroChoiceRow("WALL MODE", WallMode.entries, gameState.wallMode, theme, onWallModeChanged) {
+                it.name.replace('_', ' ')
+            }
+            RetroChoiceRow("MAZE", MazeType.entries, gameState.mazeType, theme, onMazeTypeChanged) {
+                it.name.replace('_', ' ')
+            }
+            RetroChoiceRow("GRID", GridResolution.entries, gameState.resolution, theme, onGridResolutionChanged) {
+                it.displayName
+            }
+            RetroChoiceRow("D-PAD", DPadStyle.entries, gameState.dPadStyle, theme, onDPadStyleChanged) {
+                it.name.replace('_', ' ')
+            }
+            RetroChoiceRow("CHASSIS", ChassisTheme.entries, gameState.chassisTheme, theme, onChassisThemeChanged) {
+                it.displayName
+            }
+            RetroChoiceRow("SNAKE SKIN", SnakeSkin.entries, gameState.snakeSkin, theme, onSnakeSkinChanged) {
+                it.displayName
+            }
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(text = "GHOST TRAIL", modifier = Modifier.weight(1f), fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                    color = theme.TextPrimary)
+                Switch(
+                    checked = gameState.enableGhostTrail,
+                    onCheckedChange = onGhostTrailToggled,
+                    modifier = Modifier.testTag("switch_ghost_trail"),
+                    colors = SwitchDefaults.colors(
+                        checkedThumbColor = theme.BezelDark,
+                        checkedTrackColor = theme.DigitalSegment,
+                        uncheckedThumbColor = theme.DigitalSegment,
+                        uncheckedTrackColor = theme.ButtonSurface,
+                        uncheckedBorderColor = theme.SurfaceBorder
                     )
-                }
-                Button(
-                    onClick = onOpenAchievements,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = theme.ButtonSurface,
-                        contentColor = theme.GoldTrophy
-                    )
-                ) {
-                    Text(text = "ACHIEVEMENTS", fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.SansSerif, color = theme.GoldTrophy)
-                }
-                Button(
-                    onClick = onDismiss,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = theme.DigitalSegment,
-                        contentColor = theme.BezelDark
-                    ),
-                    content = `ComposableSingletons$RetroSettingsDialogKt`.`lambda$209506622`
                 )
             }
+            Button(
+                onClick = onOpenAchievements,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = theme.ButtonSurface,
+                    contentColor = theme.GoldTrophy
+                )
+            ) {
+                Text(text = "ACHIEVEMENTS", fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.SansSerif, color = theme.GoldTrophy)
+            }
+            Button(
+                onClick = onDismiss,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = theme.DigitalSegment,
+                    contentColor = theme.BezelDark
+                ),
+                content = `ComposableSingletons$RetroSettingsDialogKt`.`lambda$209506622`
+            )
         }
     }
 }
@@ -169,5 +161,20 @@ private fun <T> RetroChoiceRow(
                 Text(text = nameOf(option), fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
         }
+    }
+}
+
+/** The dialogs' shared frame: a card in the chassis colours inside a Dialog, tagged for tests. */
+@Composable
+internal fun RetroDialogFrame(theme: ThemeColors, tag: String, onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(
+            modifier = Modifier.fillMaxWidth().testTag(tag),
+            shape = RoundedCornerShape(16.dp),
+            color = theme.SurfaceCard,
+            contentColor = theme.TextPrimary,
+            border = BorderStroke(2.dp, theme.SurfaceBorder),
+            content = content
+        )
     }
 }
