@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -81,14 +79,9 @@ fun RetroAchievementsDialog(
                     }
                 }
             }
-            Button(
-                onClick = onDismiss,
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(
-                    containerColor = theme.DigitalSegment,
-                    contentColor = theme.BezelDark
-                ),
-                content = `ComposableSingletons$RetroAchievementsDialogKt`.`lambda$528674597`
+            RetroDialogCloseButton(
+                theme, onDismiss, Modifier.fillMaxWidth(),
+                `ComposableSingletons$RetroAchievementsDialogKt`.`lambda$528674597`
             )
         }
     }

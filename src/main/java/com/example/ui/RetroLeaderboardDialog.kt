@@ -101,14 +101,9 @@ fun RetroLeaderboardDialog(
                             fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
                     }
                 }
-                Button(
-                    onClick = onDismiss,
-                    modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = theme.DigitalSegment,
-                        contentColor = theme.BezelDark
-                    ),
-                    content = `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$-938904198`
+                RetroDialogCloseButton(
+                    theme, onDismiss, Modifier.weight(1f),
+                    `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$-938904198`
                 )
             }
         }

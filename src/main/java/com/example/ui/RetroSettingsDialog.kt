@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -110,14 +111,9 @@ fun RetroSettingsDialog(
                 Text(text = "ACHIEVEMENTS", fontSize = 12.sp, fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.SansSerif, color = theme.GoldTrophy)
             }
-            Button(
-                onClick = onDismiss,
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(
-                    containerColor = theme.DigitalSegment,
-                    contentColor = theme.BezelDark
-                ),
-                content = `ComposableSingletons$RetroSettingsDialogKt`.`lambda$209506622`
+            RetroDialogCloseButton(
+                theme, onDismiss, Modifier.fillMaxWidth(),
+                `ComposableSingletons$RetroSettingsDialogKt`.`lambda$209506622`
             )
         }
     }
@@ -177,4 +173,17 @@ internal fun RetroDialogFrame(theme: ThemeColors, tag: String, onDismiss: () -> 
             content = content
         )
     }
+}
+
+/** A dialog's closing button in the LCD colours, labelled by the dialog's given lambda. */
+@Composable
+internal fun RetroDialogCloseButton(
+    theme: ThemeColors, onDismiss: () -> Unit, modifier: Modifier, label: @Composable RowScope.() -> Unit
+) {
+    Button(
+        onClick = onDismiss,
+        modifier = modifier,
+        colors = ButtonDefaults.buttonColors(containerColor = theme.DigitalSegment, contentColor = theme.BezelDark),
+        content = label
+    )
 }
