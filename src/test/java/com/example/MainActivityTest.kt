@@ -32,7 +32,10 @@ class MainActivityTest {
             .edit().putString("pref_chassis_theme", ChassisTheme.CYBER_NEON.name).commit()
     }
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val install = FreshInstall()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @OptIn(ExperimentalTestApi::class)

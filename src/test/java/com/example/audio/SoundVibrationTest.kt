@@ -4,10 +4,12 @@ import android.content.Context
 import android.media.AudioTrack
 import android.os.VibratorManager
 import androidx.test.core.app.ApplicationProvider
+import com.example.FreshInstall
 import com.example.game.SnakeViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +20,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SoundVibrationTest {
+    @get:Rule
+    val install = FreshInstall()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val vibrator = shadowOf(context.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
 
@@ -34,7 +39,7 @@ class SoundVibrationTest {
 
     @Test
     fun togglesGateVibratorAndAudio() {
-        val vm = SnakeViewModel(ApplicationProvider.getApplicationContext())
+        val vm = install.viewModel()
         vm.toggleSound()
         vm.toggleVibration()
         assertFalse(playing(vm))
@@ -57,11 +62,11 @@ class SoundVibrationTest {
 
     @Test
     fun disabledSettingsPersistIntoNewViewModel() {
-        val first = SnakeViewModel(ApplicationProvider.getApplicationContext())
+        val first = install.viewModel()
         first.toggleSound()
         first.toggleVibration()
 
-        val vm = SnakeViewModel(ApplicationProvider.getApplicationContext())
+        val vm = install.viewModel()
         assertFalse(vm.gameState.value.soundEnabled)
         assertFalse(vm.gameState.value.vibrationEnabled)
         ShadowVibrator.reset()

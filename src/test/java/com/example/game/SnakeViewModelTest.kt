@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.example.FreshInstall
 import com.example.data.ScoreRepository
 import com.example.data.SnakeDatabase
 import com.example.game.AchievementId.*
@@ -23,8 +24,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,12 +37,8 @@ class SnakeViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val repo by lazy { ScoreRepository(SnakeDatabase.getDatabase(app).scoreDao()) }
 
-    @After
-    fun resetDb() {
-        val f = SnakeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (f.get(null) as SnakeDatabase?)?.close()
-        f.set(null, null)
-    }
+    @get:Rule
+    val install = FreshInstall()
 
     private fun p(x: Int, y: Int) = Position(x, y)
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -71,7 +68,7 @@ class SnakeViewModelTest {
         set { it.copy(food = food, bonusFruit = null, powerUpItem = null) }
 
     /** Starts a run heading [d] from the centre (10,13) of the 20×26 grid. */
-    private fun play(d: Direction = RIGHT, vm: SnakeViewModel = SnakeViewModel(app)) =
+    private fun play(d: Direction = RIGHT, vm: SnakeViewModel = install.viewModel()) =
         vm.apply { onDirectionInput(d); clean() }
 
     private fun SnakeViewModel.eat() { clean(ahead); tick(); clean() }
@@ -85,7 +82,7 @@ class SnakeViewModelTest {
 
     @Test
     fun playMovesEatsLevelsUpAndDiesOnSolidWall() {
-        val vm = SnakeViewModel(app)
+        val vm = install.viewModel()
         assertEquals(IDLE, vm.s.status)
         play(UP, vm)
         assertEquals(PLAYING, vm.s.status)
@@ -154,7 +151,7 @@ class SnakeViewModelTest {
 
     @Test
     fun passThroughWrapsToOppositeEdge() {
-        val vm = play(vm = SnakeViewModel(app).apply { setWallMode(PASS_THROUGH) })
+        val vm = play(vm = install.viewModel().apply { setWallMode(PASS_THROUGH) })
         vm.set { it.copy(snake = listOf(p(19, 13))) }; vm.tick()
         assertEquals(p(0, 13), vm.head); assertEquals(1, vm.s.wallWrapsThisRun)
         vm.onDirectionInput(UP); vm.set { it.copy(snake = listOf(p(3, 0))) }; vm.tick()
@@ -186,7 +183,7 @@ class SnakeViewModelTest {
 
     @Test
     fun mazeAndGridChangesRestartRunningOrPausedRun() {
-        val vm = SnakeViewModel(app)
+        val vm = install.viewModel()
         vm.setMazeType(CENTER_BLOCKS)
         assertEquals(IDLE, vm.s.status); assertEquals(36, vm.s.obstacles.size)
         play(vm = vm); vm.tick(2)
@@ -202,12 +199,12 @@ class SnakeViewModelTest {
 
     @Test
     fun settingsPersistIntoNewViewModel() {
-        SnakeViewModel(app).apply {
+        install.viewModel().apply {
             setWallMode(PASS_THROUGH); setMazeType(GATES); setGridResolution(HIGH_DENSITY)
             setDPadStyle(CIRCULAR_DISC); setChassisTheme(DMG_RETRO); setSnakeSkin(CHEVRON)
             setEnableGhostTrail(false); toggleSound(); toggleVibration()
         }
-        val s = SnakeViewModel(app).s
+        val s = install.viewModel().s
         assertEquals(
             listOf(PASS_THROUGH, GATES, HIGH_DENSITY, 24, 32, CIRCULAR_DISC, DMG_RETRO, CHEVRON, false, false, false),
             listOf(s.wallMode, s.mazeType, s.resolution, s.gridWidth, s.gridHeight, s.dPadStyle,
@@ -226,7 +223,7 @@ class SnakeViewModelTest {
         assertEquals(listOf(30, 10), vm.topScores.value.map { it.score })
         assertEquals(listOf(1, 3), vm.topScores.value.first().run { listOf(level, foodsEaten) })
         assertEquals(2, get(repo.totalGames)); assertEquals(4, get(repo.totalFoods))
-        val next = SnakeViewModel(app)
+        val next = install.viewModel()
         waitFor { next.s.highScore == 30 }
         next.clearLeaderboard()
         waitFor { vm.topScores.value.isEmpty() }
@@ -247,7 +244,7 @@ class SnakeViewModelTest {
 
     @Test
     fun achievementsUnlockOnceShowBannerAndPersist() {
-        val vm = SnakeViewModel(app)
+        val vm = install.viewModel()
         vm.setChassisTheme(BRICK_YELLOW)
         val t = vm.ach(CHAMELEON).unlockedAt!!
         assertTrue(vm.ach(CHAMELEON).unlocked); assertEquals(CHAMELEON, vm.s.lastUnlockedAchievement)
@@ -259,7 +256,7 @@ class SnakeViewModelTest {
         assertEquals(CENTURION, vm.s.lastUnlockedAchievement)
         assertTrue(vm.ach(CENTURION).unlockedAt!! > t)
         vm.dismissAchievementBanner(); assertNull(vm.s.lastUnlockedAchievement)
-        val next = SnakeViewModel(app)
+        val next = install.viewModel()
         assertEquals(Achievement(CHAMELEON, true, t), next.ach(CHAMELEON))
         assertEquals(vm.ach(CENTURION), next.ach(CENTURION))
         assertFalse(next.ach(APPLE_GLUTTON).unlocked)

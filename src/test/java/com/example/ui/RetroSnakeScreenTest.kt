@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
+import com.example.FreshInstall
 import com.example.MainActivity
 import com.example.game.ChassisTheme
 import com.example.game.DPadStyle
@@ -37,7 +38,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RetroSnakeScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val install = FreshInstall()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val viewModel get() = ViewModelProvider(rule.activity)[SnakeViewModel::class.java]
@@ -109,7 +113,7 @@ class RetroSnakeScreenTest {
         rule.onNodeWithText("Cyber Teal").assertIsSelected()
         assertEquals(DPadStyle.CIRCULAR_DISC, state.dPadStyle)
 
-        val fresh = SnakeViewModel(viewModel.getApplication()).gameState.value
+        val fresh = install.viewModel().gameState.value
         assertEquals(DPadStyle.CIRCULAR_DISC, fresh.dPadStyle)
         assertEquals(ChassisTheme.CYBER_NEON, fresh.chassisTheme)
     }
@@ -121,6 +125,8 @@ class RetroSnakeScreenTest {
         val flow = SnakeViewModel::class.java.getDeclaredField("_gameState")
             .apply { isAccessible = true }.get(viewModel) as MutableStateFlow<GameState>
         flow.update { it.copy(food = Position(it.snake[0].x + 1, it.snake[0].y)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(state.speedMs))
+        flow.update { it.copy(food = Position(0, 0)) } // the next apple never lies on the way to the wall
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(GameStatus.GAME_OVER, state.status)
 
