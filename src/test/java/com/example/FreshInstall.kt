@@ -12,9 +12,10 @@ import org.junit.rules.ExternalResource
  * Each test starts as a new install. Before it, the ViewModel factory that lifecycle keeps for the
  * whole process is dropped: it holds the Application of the test that made it, and an activity's
  * ViewModel would get that test's settings and database. After the test, the ViewModels made here
- * are cleared, then the database they used is closed and forgotten, so the next test opens its own
- * in its own data folder. Make it the outermost rule: an activity's rule then clears that
- * activity's ViewModel first.
+ * are cleared and the database singleton is forgotten, so the next test opens its own in its own
+ * data folder. The old database stays open: a cancelled ViewModel's write or query may still be
+ * running on Room's threads, and closing the database under it fails it on a closed connection.
+ * Make it the outermost rule: an activity's rule then clears that activity's ViewModel first.
  */
 class FreshInstall : ExternalResource() {
     private val store = ViewModelStore()
@@ -31,8 +32,6 @@ class FreshInstall : ExternalResource() {
 
     override fun after() {
         store.clear()
-        val instance = SnakeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (instance.get(null) as SnakeDatabase?)?.close()
-        instance.set(null, null)
+        SnakeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 }
