@@ -15,6 +15,8 @@ abstract class SnakeDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): SnakeDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // Using applicationContext keeps the singleton from holding an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
