@@ -597,10 +597,12 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
             // Regular move (point towards head, drop tail)
             val newSnakeBody = listOf(nextHead) + updatedBodyAtHead.dropLast(1)
             // Without an apple, only bonus fruit points are added, and tail keeps the vacated
-            // cell.
+            // cell. Those points may pass highScore too, with the same fanfare as an apple.
             val pointsGained = scoreBonus
 
             val newScore = state.score + pointsGained
+            val isBroken = newScore > state.highScore
+            if (isBroken && !state.isNewHighScore) soundManager.playFanfare()
 
             _gameState.update { current ->
                 current.copy(
@@ -612,8 +614,10 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
                     powerUpTicksRemaining = newPowerUpTicksRemaining,
                     direction = currentDir,
                     score = newScore,
+                    highScore = if (isBroken) newScore else current.highScore,
                     wallWrapsThisRun = updatedWrapsCount,
-                    powerUpsCollectedThisRun = updatedPowerUpsCount
+                    powerUpsCollectedThisRun = updatedPowerUpsCount,
+                    isNewHighScore = current.isNewHighScore || isBroken
                 )
             }
         }
