@@ -37,8 +37,6 @@ fun RetroAchievementsDialog(
     val theme = RetroColors.getTheme(gameState.chassisTheme)
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
     val unlockedCount = gameState.achievements.count { it.unlocked }
-    // Each composable lambda here reads theme or a parameter, so the compiler emits no
-    // ComposableSingletons class of its own to clash with the given one.
     RetroDialogFrame(theme, "achievements_dialog", onDismiss) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
@@ -81,7 +79,7 @@ fun RetroAchievementsDialog(
             }
             RetroDialogCloseButton(
                 theme, onDismiss, Modifier.fillMaxWidth(),
-                `ComposableSingletons$RetroAchievementsDialogKt`.`lambda$528674597`
+                RetroAchievementsDialogLabels.closeLabel
             )
         }
     }

@@ -44,8 +44,6 @@ fun RetroLeaderboardDialog(
     val theme = RetroColors.getTheme(chassisTheme)
     var confirmClear by remember { mutableStateOf(false) }
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
-    // Each composable lambda here reads theme, state or a parameter, so the compiler emits no
-    // ComposableSingletons class of its own to clash with the given one.
     RetroDialogFrame(theme, "leaderboard_dialog", onDismiss) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(text = "LEADERBOARD", fontSize = 18.sp, fontWeight = FontWeight.Bold,
@@ -95,7 +93,7 @@ fun RetroLeaderboardDialog(
                     )
                 ) {
                     if (confirmClear) {
-                        `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$1831799161`(this)
+                        RetroLeaderboardDialogLabels.confirmClearLabel(this)
                     } else {
                         Text(text = "CLEAR", fontSize = 12.sp, fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.SansSerif, color = theme.DigitalSegment)
@@ -103,7 +101,7 @@ fun RetroLeaderboardDialog(
                 }
                 RetroDialogCloseButton(
                     theme, onDismiss, Modifier.weight(1f),
-                    `ComposableSingletons$RetroLeaderboardDialogKt`.`lambda$-938904198`
+                    RetroLeaderboardDialogLabels.closeLabel
                 )
             }
         }

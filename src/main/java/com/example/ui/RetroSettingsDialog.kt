@@ -56,8 +56,6 @@ fun RetroSettingsDialog(
     onDismiss: () -> Unit
 ) {
     val theme = RetroColors.getTheme(gameState.chassisTheme)
-    // Each composable lambda in this file reads theme or a parameter. A lambda capturing nothing
-    // would make the compiler emit its own ComposableSingletons class, clashing with the given one.
     RetroDialogFrame(theme, "settings_dialog", onDismiss) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
@@ -113,7 +111,7 @@ fun RetroSettingsDialog(
             }
             RetroDialogCloseButton(
                 theme, onDismiss, Modifier.fillMaxWidth(),
-                `ComposableSingletons$RetroSettingsDialogKt`.`lambda$209506622`
+                RetroSettingsDialogLabels.saveAndCloseLabel
             )
         }
     }

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 /**
  * The label captures no state, so this single stored instance is reused on every recomposition.
  */
-object `ComposableSingletons$RetroAchievementsDialogKt` {
+object RetroAchievementsDialogLabels {
     // Label of the close button
-    internal val `lambda$528674597`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "CLOSE", fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
     }
 }

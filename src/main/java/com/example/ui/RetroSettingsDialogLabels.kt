@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 /**
  * The label captures no state, so this one stored lambda is reused on every recomposition.
  */
-object `ComposableSingletons$RetroSettingsDialogKt` {
+object RetroSettingsDialogLabels {
     // Label of the save-and-close button
-    internal val `lambda$209506622`: @Composable RowScope.() -> Unit = {
+    internal val saveAndCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "SAVE & CLOSE",
             fontSize = 12.sp,

@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.sp
  * Both labels are stateless and stored once here; the clear-confirm label uses 11 sp against 12 sp
  * for close.
  */
-object `ComposableSingletons$RetroLeaderboardDialogKt` {
+object RetroLeaderboardDialogLabels {
     // Label of the clear-confirm button
-    internal val `lambda$1831799161`: @Composable RowScope.() -> Unit = {
+    internal val confirmClearLabel: @Composable RowScope.() -> Unit = {
         Text(text = "CONFIRM CLEAR", fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
     }
 
     // Label of the close button
-    internal val `lambda$-938904198`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "CLOSE", fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
     }
 }
