@@ -350,8 +350,7 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
         gameLoopJob = viewModelScope.launch {
             while (isActive && _gameState.value.status == GameStatus.PLAYING) {
                 // speedMs is read each iteration, so a speed change applies from the next tick.
-                val currentDelay = _gameState.value.speedMs
-                delay(currentDelay)
+                delay(_gameState.value.speedMs)
                 // Status is checked again after the delay because it may change while waiting
                 // without this job being cancelled.
                 if (_gameState.value.status == GameStatus.PLAYING) {
@@ -477,11 +476,11 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Trimmed body list (snake shrank) for collision self-check, but don't forget food growth check!
-        val collisionArray = if (nextHead == state.food) updatedBodyAtHead else updatedBodyAtHead.dropLast(1)
+        val collisionBody = if (nextHead == state.food) updatedBodyAtHead else updatedBodyAtHead.dropLast(1)
         // With no apple eaten this tick, the old tail cell is vacated, so dropLast(1) lets the
         // head move into it. When eating, the tail stays and counts as a hit. The body checked is
         // the one already shortened by a tail trimmer picked up this tick.
-        if (collisionArray.contains(nextHead)) {
+        if (collisionBody.contains(nextHead)) {
             handleGameOver()
             return
         }
@@ -517,9 +516,8 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
             // 2, and at 36 or more it is 10.
             val isLevelingUp = newLevel > state.level
             
-            val intermediateHighScore = state.highScore
-            val isBroken = newScore > intermediateHighScore
-            val finalHighScore = if (isBroken) newScore else intermediateHighScore
+            val isBroken = newScore > state.highScore
+            val finalHighScore = if (isBroken) newScore else state.highScore
             // The fanfare plays only the first time a run passes highScore. After that,
             // isNewHighScore keeps later apples on the eat or level-up sounds.
             val showFanfare = isBroken && !state.isNewHighScore
@@ -598,9 +596,7 @@ class SnakeViewModel(application: Application) : AndroidViewModel(application) {
             val newSnakeBody = listOf(nextHead) + updatedBodyAtHead.dropLast(1)
             // Without an apple, only bonus fruit points are added, and tail keeps the vacated
             // cell. Those points may pass highScore too, with the same fanfare as an apple.
-            val pointsGained = scoreBonus
-
-            val newScore = state.score + pointsGained
+            val newScore = state.score + scoreBonus
             val isBroken = newScore > state.highScore
             if (isBroken && !state.isNewHighScore) soundManager.playFanfare()
 
