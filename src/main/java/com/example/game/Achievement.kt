@@ -1,7 +1,5 @@
 package com.example.game
 
-// ----------- STATE CLASSES -----------
-
 data class Achievement(
     val id: AchievementId,
     val unlocked: Boolean = false,

@@ -3,10 +3,11 @@ package com.example.ui
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.game.Direction
 
 internal suspend fun PressGestureScope.retroConsoleCrossPress(
-    pointerInput: androidx.compose.ui.input.pointer.PointerInputScope,
+    pointerInput: PointerInputScope,
     offset: Offset,
     onDirection: (Direction) -> Unit,
     activeDirection: MutableState<Direction?>

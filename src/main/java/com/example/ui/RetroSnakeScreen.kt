@@ -53,8 +53,6 @@ fun RetroSnakeScreen(
         focusRequester.requestFocus()
     }
 
-    val safeDrawingInsets = WindowInsets.safeDrawing
-
     // With safeDrawing insets, paddingValues keep the controls clear of system bars and cutouts.
     // The Column paints its background before applying that padding, so the chassis color also
     // fills the inset areas.
@@ -103,7 +101,7 @@ fun RetroSnakeScreen(
             }
             .testTag("retro_snake_screen"),
         containerColor = theme.BackgroundDark,
-        contentWindowInsets = safeDrawingInsets
+        contentWindowInsets = WindowInsets.safeDrawing
     ) { paddingValues ->
         Column(
             modifier = Modifier
@@ -166,7 +164,7 @@ fun RetroSnakeScreen(
                 onGridResolutionChanged = { res -> viewModel.setGridResolution(res) },
                 onDPadStyleChanged = { style -> viewModel.setDPadStyle(style) },
                 onChassisThemeChanged = { chassisTheme -> viewModel.setChassisTheme(chassisTheme) },
-                onSnakeSkinChanged = { s -> viewModel.setSnakeSkin(s) },
+                onSnakeSkinChanged = { skin -> viewModel.setSnakeSkin(skin) },
                 onGhostTrailToggled = { enabled -> viewModel.setEnableGhostTrail(enabled) },
                 onOpenAchievements = { viewModel.setShowAchievements(true) },
                 onDismiss = { viewModel.setShowSettings(false) }
